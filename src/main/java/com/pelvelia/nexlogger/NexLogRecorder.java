@@ -393,9 +393,7 @@ public class NexLogRecorder implements Thread.UncaughtExceptionHandler
 		{
 			while((line=getFilteredOneLineOfLog(l)) != null)
 			{
-				// Unlike recordWholeLog, no newline is appended, so the filtered lines run
-				// together.
-				mLog.append(line);
+				mLog.append(line+"\n");
 			}
 			
 		}catch(Exception e)

@@ -242,6 +242,23 @@ public class NexLogRecorderTest
 	}
 
 	@Test
+	public void recordsFilteredLogOneLinePerLine() throws Exception
+	{
+		cleanLogAndWait();
+		Log.e("Player", "one");
+		Log.e("Net", "other");
+		Log.w("Player", "warned");
+		Log.e("Player", "two");
+		NexLogRecorder.LogFilter filter = new NexLogRecorder.LogFilter();
+		filter.registerFilter(NexLogRecorder.LOG_LEVEL.E, "Player");
+
+		recorder.startLogRecorder("-d");
+		recorder.recordWholeLogFilteredBy(filter);
+
+		assertEquals("E/Player: one\nE/Player: two\n", recorder.getLog().toString());
+	}
+
+	@Test
 	public void cleanLogDropsEarlierLines() throws Exception
 	{
 		Log.i("Clean", "before");
