@@ -146,10 +146,24 @@ public class NexLogRecorder implements Thread.UncaughtExceptionHandler
 		mLog.append(sw.toString());
 		
 		writeRecordedLogToStream(mLog, bfWriter);
+		try
+		{
+			if(bfWriter != null)
+				bfWriter.close();
+		}catch(IOException ex)
+		{
+			Log.e(LOG_TAG, ex.getMessage());
+		}
 		
-		// Needs setContext or startLogging to have run first; with a null mContext this throws
-		// before the previous handler is called.
-		Toast.makeText(mContext, "Because of sudden crash, NexPlayerEngine has recorded logs for debugging...", Toast.LENGTH_LONG).show();
+		// Without a context, or on a thread with no message loop, the toast throws; the crash is
+		// still handed on to the previous handler.
+		try
+		{
+			Toast.makeText(mContext, "Because of sudden crash, NexPlayerEngine has recorded logs for debugging...", Toast.LENGTH_LONG).show();
+		}catch(RuntimeException ex)
+		{
+			Log.e(LOG_TAG, "Could not show the crash toast", ex);
+		}
 		
 		if(mDefaultUEH != null)
 			mDefaultUEH.uncaughtException(t, e);
@@ -163,17 +177,22 @@ public class NexLogRecorder implements Thread.UncaughtExceptionHandler
 	
 	private StringBuilder mLog;
 	private BufferedReader mBufferedReader;
+	private Process mProcess;
 
 	
 	/**
-	 * Replaces mBufferedReader with the output of a new logcat process. If the command fails,
-	 * process is null and the NullPointerException is caught here, so the method returns false.
+	 * Replaces mBufferedReader with the output of a new logcat process, ending the one before. If
+	 * the command fails, process is null and the NullPointerException is caught here, so the method
+	 * returns false.
 	 */
 	public boolean startLogRecorder(String option)
 	{
 		Process process = null;
 		
+		if(mProcess != null)
+			mProcess.destroy();
 		process = runLogcatCmd(option);
+		mProcess = process;
 		
 		try
 		{
@@ -338,8 +357,8 @@ public class NexLogRecorder implements Thread.UncaughtExceptionHandler
 
 	
 	/**
-	 * Returns false on any failure, including a null writer. The writer is flushed but never
-	 * closed.
+	 * Returns false on any failure, including a null writer. The writer is flushed and left open
+	 * for the caller.
 	 */
 	public boolean writeRecordedLogToStream(StringBuilder strBuilder, BufferedWriter bWriter)
 	{		
@@ -410,14 +429,24 @@ public class NexLogRecorder implements Thread.UncaughtExceptionHandler
 	}
 	
 	/**
-	 * Returns true as soon as "logcat -c" is started; it does not wait for the clear to finish.
+	 * Returns true once "logcat -c" has run; false if it could not be started.
 	 */
 	public boolean cleanLog()
 	{
 		mLog.delete(0, mLog.length());
 		
-		if(runLogcatCmd("-c") != null)
+		Process process = runLogcatCmd("-c");
+		if(process != null)
+		{
+			try
+			{
+				process.waitFor();
+			}catch(InterruptedException e)
+			{
+				Log.e(LOG_TAG, "Interrupted while waiting for logcat -c", e);
+			}
 			return true;
+		}
 		else
 			return false;
 	}

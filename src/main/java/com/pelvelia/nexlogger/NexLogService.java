@@ -113,6 +113,14 @@ public class NexLogService extends Service
 			NexLogRecorder.getInstance().recordWholeLog();
 			
 			NexLogRecorder.getInstance().writeRecordedLogToStream(NexLogRecorder.getInstance().getLog(), bfWriter);
+			try
+			{
+				if(bfWriter != null)
+					bfWriter.close();
+			}catch(IOException ex)
+			{
+				Log.e(LOG_TAG, ex.getMessage());
+			}
 
 			Toast.makeText(this, "Because of sudden crash, NexPlayerEngine has recorded logs for debugging...", Toast.LENGTH_LONG).show();
 		}

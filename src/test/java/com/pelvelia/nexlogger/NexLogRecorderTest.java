@@ -88,7 +88,7 @@ public class NexLogRecorderTest
 		return made;
 	}
 
-	/** cleanLog() does not wait for "logcat -c", so wait for its mark before logging on. */
+	/** Clears the log and waits for the mark that "logcat -c" leaves before logging on. */
 	private void cleanLogAndWait() throws Exception
 	{
 		MARK.delete();
@@ -173,6 +173,21 @@ public class NexLogRecorderTest
 		assertNotNull(ShadowToast.getTextOfLatestToast());
 		assertSame(thread, handedOn[0]);
 		assertSame(error, handedOn[1]);
+
+		// A crash on a thread with no message loop cannot show the toast, and is still handed on.
+		final Thread worker = new Thread(new ThreadGroup("worker"), "worker");
+		final RuntimeException workerError = new RuntimeException("boom in worker");
+		Thread background = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				recorder.uncaughtException(worker, workerError);
+			}
+		});
+		background.start();
+		background.join();
+		assertSame(worker, handedOn[0]);
+		assertSame(workerError, handedOn[1]);
 	}
 
 	@Test
