@@ -88,13 +88,11 @@ public class NexLogRecorderTest
 		return made;
 	}
 
-	/** Clears the log and waits for the mark that "logcat -c" leaves before logging on. */
-	private void cleanLogAndWait() throws Exception
+	/** Clears the log; cleanLog() waits for "logcat -c", so its mark is there once it returns. */
+	private void cleanLogAndCheckMark() throws Exception
 	{
 		MARK.delete();
 		assertTrue(recorder.cleanLog());
-		for(int i = 0; i < 200 && !MARK.exists(); i++)
-			Thread.sleep(50);
 		assertTrue("logcat -c left no mark", MARK.exists());
 	}
 
@@ -217,7 +215,7 @@ public class NexLogRecorderTest
 	@Test
 	public void readsLinesInOrderAndFiltersByLevelAndTag() throws Exception
 	{
-		cleanLogAndWait();
+		cleanLogAndCheckMark();
 		Log.e("Player", "one");
 		Log.d("Net", "two");
 		Log.e("Net", "three");
@@ -244,7 +242,7 @@ public class NexLogRecorderTest
 	@Test
 	public void recordsWholeLogAndWritesIt() throws Exception
 	{
-		cleanLogAndWait();
+		cleanLogAndCheckMark();
 		Log.i("Rec", "first");
 		Log.i("Rec", "second");
 		recorder.startLogRecorder("-d");
@@ -259,7 +257,7 @@ public class NexLogRecorderTest
 	@Test
 	public void recordsFilteredLogOneLinePerLine() throws Exception
 	{
-		cleanLogAndWait();
+		cleanLogAndCheckMark();
 		Log.e("Player", "one");
 		Log.e("Net", "other");
 		Log.w("Player", "warned");
@@ -278,7 +276,7 @@ public class NexLogRecorderTest
 	{
 		Log.i("Clean", "before");
 		recorder.getLog().append("recorded");
-		cleanLogAndWait();
+		cleanLogAndCheckMark();
 		assertEquals(0, recorder.getLog().length());
 		Log.i("Clean", "after");
 
